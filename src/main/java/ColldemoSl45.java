@@ -315,7 +315,8 @@ public class ColldemoSl45 extends MIDlet {
 		titleImage = ReadByteArray("title.1bp", 96 * 10);
 		winnerImage = ReadByteArray("winner.1bp", 96 * 10);
 		stageImages = new byte[5][];
-		stageImages[0] = ReadByteArray("stage1.1bp", 96 * 10);
+		for (int n = 0; n < 5; n++)
+		    stageImages[n] = ReadByteArray("stage" + (n + 1) + ".1bp", 96 * 10);
 		
 		gearImages = new Image[2];
 		gearImages[0] = Image.createImage("/gear1.png");
@@ -339,8 +340,11 @@ public class ColldemoSl45 extends MIDlet {
 		this.levelMap = new byte[5][];
 		this.levelTrk = new byte[5][];
 		
-		this.levelMap[0] = ReadByteArray("level1.map", (1 + 20) * 12);
-		this.levelTrk[0] = ReadByteArray("level1.trk", 3 + 5 * 3);
+		for (int n = 0; n < 5; n++)
+		{
+		    this.levelMap[n] = ReadByteArray("level" + (n + 1) + ".map", (1 + 20) * 12);
+		    this.levelTrk[n] = ReadByteArray("level" + (n + 1) + ".trk", 3 + 5 * 3);
+		}
 
 		// create the sprites
 		gfxManager = new GraphicObjectManager();
