@@ -98,6 +98,12 @@ public class GameTest
         this.game.keyReleased(key);
     }
 
+    private void step(int frames)
+    {
+        for (int n = 0; n < frames; n++)
+            this.game.Update();
+    }
+
     private void shows(Displayable screen) throws InterruptedException
     {
         for (int n = 0; n < 100 && this.app.display.getCurrent() != screen; n++)
@@ -229,8 +235,7 @@ public class GameTest
 
         this.game.keyPressed(UP);
 
-        for (int n = 0; n < 8; n++)
-            this.game.Update();
+        step(8);
 
         assertEquals(256, player()[4]);
         assertEquals(0, player()[10]);
@@ -272,15 +277,13 @@ public class GameTest
         player()[4] = 768;
         player()[1] = 9217;
 
-        for (int n = 0; n < 10; n++)
-            this.game.Update();
+        step(10);
 
         assertEquals(512, player()[4]);
 
         player()[1] = 9216;
 
-        for (int n = 0; n < 10; n++)
-            this.game.Update();
+        step(10);
 
         assertEquals(768, player()[4]);
     }
@@ -312,15 +315,13 @@ public class GameTest
     {
         race();
 
-        for (int n = 0; n < 18; n++)
-            this.game.Update();
+        step(18);
 
         assertEquals(39, player()[7]);
 
         player()[7] = 1;
 
-        for (int n = 0; n < 18; n++)
-            this.game.Update();
+        step(18);
 
         assertEquals(0, player()[7]);
         assertEquals(5, state());
