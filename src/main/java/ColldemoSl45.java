@@ -2,6 +2,7 @@ import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -81,9 +82,12 @@ public class ColldemoSl45 extends MIDlet {
 	// set the display
 	Display.getDisplay(this).setCurrent(game);
 	
-	// start runner
-	runner = new Thread(game);
-	runner.start();
+	// start runner once; a resume keeps the running one
+	if (runner == null)
+	{
+	    runner = new Thread(game);
+	    runner.start();
+	}
     }
     
     /**
@@ -926,7 +930,7 @@ public class ColldemoSl45 extends MIDlet {
 		InputStream stream = this.getClass().getResourceAsStream(filename);
 		
 		array= new byte[len];
-		stream.read(array, 0, len);
+		new DataInputStream(stream).readFully(array, 0, len);
 		stream.close();
 	    }
 	    catch (java.lang.Exception e)
@@ -945,7 +949,7 @@ public class ColldemoSl45 extends MIDlet {
 	    
 	    try
 	    {
-		InputStream stream = Connector.openInputStream("resource:" + filename);
+		DataInputStream stream = new DataInputStream(Connector.openInputStream("resource:" + filename));
 
 		byte buf[] = new byte[4];
 		
@@ -953,7 +957,7 @@ public class ColldemoSl45 extends MIDlet {
 		
 		for (int i = 0; i < len; i++)
 		{
-		    stream.read(buf, 0, 4);
+		    stream.readFully(buf, 0, 4);
 
 		    // Four bytes per value, little-endian: 01 02 00 00 gives 513.
 		    array[i] = ((int)buf[0] & 255) |

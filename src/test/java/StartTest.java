@@ -62,5 +62,13 @@ public class StartTest
         }
 
         assertTrue(text);
+
+        // A pause and resume run startApp again: the one game loop goes on alone.
+        Thread runner = app.runner;
+
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        MIDletBridge.getMIDletAccess(app).startApp();
+        assertSame(runner, app.runner);
+        assertTrue(runner.isAlive());
     }
 }
