@@ -111,7 +111,7 @@ public class ColldemoSl45 extends MIDlet {
      */
     public void setNameBox()
     {
-	((TextBox)textEntry).setString("");
+	textEntry.setString("");
 	textEntry.showMe();
     }
 
@@ -525,9 +525,6 @@ public class ColldemoSl45 extends MIDlet {
 	    // Whether the store is open
 	    boolean open = true;
 	    
-	    // Number of records
-	    int nRec = 0;
-	    
 	    // Record offset position
 	    int offset = 0;
 	    
@@ -596,8 +593,8 @@ public class ColldemoSl45 extends MIDlet {
 		    this.hi_names[i] = new String(nameArray, 0, nameLen);
 		    
 		    this.hi_scores[i] =
-			((int)record[i * 18 + 16] & 255) |
-			(((int)record[i * 18 + 17] << 8));
+			(record[i * 18 + 16] & 255) |
+			(record[i * 18 + 17] << 8);
 		}
 		
 		try
@@ -960,10 +957,10 @@ public class ColldemoSl45 extends MIDlet {
 		    stream.readFully(buf, 0, 4);
 
 		    // Four bytes per value, little-endian: 01 02 00 00 gives 513.
-		    array[i] = ((int)buf[0] & 255) |
-			(((int)buf[1] & 255) << 8) |
-			(((int)buf[2] & 255) << 16) |
-			(((int)buf[3] & 255) << 24);
+		    array[i] = (buf[0] & 255) |
+			((buf[1] & 255) << 8) |
+			((buf[2] & 255) << 16) |
+			((buf[3] & 255) << 24);
 		}
 
 		stream.close();
@@ -1942,7 +1939,7 @@ public class ColldemoSl45 extends MIDlet {
         public void keyPressed(int key)
         {
             // Only the latest key counts: a press replaces all bits and any release clears them.
-            this.joystick = (int)this.keyMap[key & 255];
+            this.joystick = this.keyMap[key & 255];
         }
     }
 
