@@ -1221,7 +1221,7 @@ public class ColldemoSl45 extends MIDlet {
             // title
 	    if (this.gameState == 0)
 	    {
-		this.gameScreen.setPixels(this.devImage, 0, 0, 96, 80);
+		this.gameScreen.setPixels(this.devImage, 0, 0, GAME_SCREEN_WIDTH, GAME_SCREEN_HEIGHT);
 
                 // timeout
                 if ((int)System.currentTimeMillis() - this.gameTimer > 3000)
@@ -1249,7 +1249,7 @@ public class ColldemoSl45 extends MIDlet {
                 }
                 else        // just repaint
                 {
-		    this.gameScreen.setPixels(this.titleImage, 0, 0, 96, 80);
+		    this.gameScreen.setPixels(this.titleImage, 0, 0, GAME_SCREEN_WIDTH, GAME_SCREEN_HEIGHT);
                 }
                 
                 // fire pressed: open the main menu
@@ -1259,7 +1259,7 @@ public class ColldemoSl45 extends MIDlet {
 	    else if (this.gameState == 2)
 	    {
                 // show information about being on stage N
-	        this.gameScreen.setPixels(this.stageImages[this.levelNum], 0, 0, 96, 80);
+	        this.gameScreen.setPixels(this.stageImages[this.levelNum], 0, 0, GAME_SCREEN_WIDTH, GAME_SCREEN_HEIGHT);
 
                 // elapsed time
 		int fr_time = (int)System.currentTimeMillis() - this.gameTimer;
@@ -1273,7 +1273,7 @@ public class ColldemoSl45 extends MIDlet {
 		// The background is drawn once per race; later frames repaint only the parts that change.
 		if (this.redraw == true)
 		{
-		    this.gameScreen.setPixels(this.bgImage, 0, 0, 96, 80);
+		    this.gameScreen.setPixels(this.bgImage, 0, 0, GAME_SCREEN_WIDTH, GAME_SCREEN_HEIGHT);
 		    this.redraw = false;
 		}
 		
@@ -1723,14 +1723,14 @@ public class ColldemoSl45 extends MIDlet {
 		}
 
 		// The 37 road lines fill y 43 to 79.
-		this.gameScreen.setPixels(this.roadbmp, 0, 43, 96, 37);
+		this.gameScreen.setPixels(this.roadbmp, 0, 43, GAME_SCREEN_WIDTH, 37);
                 
 		if (this.player[0] != 1)
 		    this.carSprite.setPosition((this.player[1] >> 8) + 34, 63);
                 else
                 {
                     // repaint mountains where the car is crashing
-		    this.gameScreen.setPixels(this.mntsImage, 0, 13, 96, 31);
+		    this.gameScreen.setPixels(this.mntsImage, 0, 13, GAME_SCREEN_WIDTH, 31);
 
                     if (this.flipspr == 0)
                         this.carSprite.setPosition((this.player[1] >> 8) + 34, (this.flipy >> 4));
@@ -1759,7 +1759,7 @@ public class ColldemoSl45 extends MIDlet {
                     }
 		    
                     // repaint mountains (timer only)
-		    this.gameScreen.setPixels(this.mntsImage, 0, 13, 96, 31);
+		    this.gameScreen.setPixels(this.mntsImage, 0, 13, GAME_SCREEN_WIDTH, 31);
 
 		    if (this.countDown < 3)
                     {
@@ -1777,7 +1777,7 @@ public class ColldemoSl45 extends MIDlet {
 		    if (this.countDown == 3)
                     {
                         // repaint mountains behind the GO! sprite
-		        this.gameScreen.setPixels(this.mntsImage, 0, 13, 96, 31);
+		        this.gameScreen.setPixels(this.mntsImage, 0, 13, GAME_SCREEN_WIDTH, 31);
 
                         // show GO! for 700 ms
 			if ((int)System.currentTimeMillis() - this.gameTimer > 700)
@@ -1853,7 +1853,7 @@ public class ColldemoSl45 extends MIDlet {
 	    else if (this.gameState == 7)       // we are the winner!
             {
                 // draw the winner screen
-		this.gameScreen.setPixels(this.winnerImage, 0, 0, 96, 80);
+		this.gameScreen.setPixels(this.winnerImage, 0, 0, GAME_SCREEN_WIDTH, GAME_SCREEN_HEIGHT);
                         
                 // after 5 seconds
 		if ((int)System.currentTimeMillis() - this.gameTimer > 5000)
@@ -1983,8 +1983,8 @@ public class ColldemoSl45 extends MIDlet {
 	    this.index = append(text);
 	    
 	    this.index = -1;
-	    // Id 1 equals TextEntry.INVALID, which validateAction treats as going back to the title.
-	    this.Id = 1;
+	    // INVALID equals TextEntry.INVALID, which validateAction treats as going back to the title.
+	    this.Id = INVALID;
 	}
 	
 	/* Method to set the msg in the text box later on */
